@@ -127,6 +127,7 @@ public class DefaultController implements InputController.InputListener, Extensi
     
     @Override
     public boolean handleMotion(MotionEvent ev_) {
+        inputManager.handleMotionEvent(ev_);
         
         boolean handled = true;
         
@@ -348,7 +349,8 @@ public class DefaultController implements InputController.InputListener, Extensi
                 // Make sure the player ID was not used already.
                 for(Map.Entry<Integer, Player> p : players.entrySet()) {
                     Player pl = p.getValue();
-                    if(pl != null) {
+                    // A removed controller's player keeps no device, so its saved ID can be reclaimed.
+                    if(pl != null && pl.device != null) {
                         if(pl.getPlayerId() == playerId) {
                             playerId = null;
                             playerKey = null;
