@@ -6,19 +6,16 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 
 import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Set;
 
 /**
  * Watches input devices below API 16, where the system has no device callbacks: while started it
  * polls the device ids and reports those that appeared or vanished.
  */
-public class LegacyInputController implements InputController {
+public class LegacyInputController extends BaseInputController {
 
 	static final long POLL_INTERVAL_MS = 1000;
 
-	private final Map<InputListener, Handler> listeners = new LinkedHashMap<InputListener, Handler>();
 	private final Set<Integer> knownIds = new HashSet<Integer>();
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -28,13 +25,13 @@ public class LegacyInputController implements InputController {
 			for (int id : InputDevice.getDeviceIds()) {
 				current.add(id);
 				if (knownIds.add(id)) {
-					ContextInputController.notify(listeners, ContextInputController.ADDED, id);
+					notifyListeners(ADDED, id);
 				}
 			}
 			for (Integer id : new HashSet<Integer>(knownIds)) {
 				if (!current.contains(id)) {
 					knownIds.remove(id);
-					ContextInputController.notify(listeners, ContextInputController.REMOVED, id);
+					notifyListeners(REMOVED, id);
 				}
 			}
 			handler.postDelayed(this, POLL_INTERVAL_MS);
@@ -64,19 +61,9 @@ public class LegacyInputController implements InputController {
 	}
 
 	@Override
-	public void registerListener(InputListener listener) {
-		registerListener(listener, null);
-	}
-
-	@Override
-	public void registerListener(InputListener listener, Handler handler) {
-		listeners.put(listener, handler);
-	}
-
-	@Override
 	public void handleMotionEvent(MotionEvent event) {
 		if (knownIds.add(event.getDeviceId())) {
-			ContextInputController.notify(listeners, ContextInputController.ADDED, event.getDeviceId());
+			notifyListeners(ADDED, event.getDeviceId());
 		}
 	}
 
