@@ -16,7 +16,7 @@ public final class UnityAds {
 	}
 
 	public enum FinishState {
-		ERROR, SKIPPED, COMPLETED
+		COMPLETED
 	}
 
 	static final String PLACEMENT = "defaultVideoAndPictureZone";
