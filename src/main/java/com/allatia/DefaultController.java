@@ -293,9 +293,9 @@ public class DefaultController implements InputController.InputListener, Extensi
     
     @Override
     public void onDeviceRemoved(int dev_id) {
-        // The player stays in the map so its ID remains reserved. The device is re-read and
-        // becomes null once the system no longer knows it.
-        getOrCreatePlayer(dev_id).setDevice(InputDevice.getDevice(dev_id));
+        // Drops the player so its ID is free again; the controller reclaims its saved ID on
+        // reconnect unless a live player took it meanwhile.
+        removePlayer(dev_id);
     }
     
     @Override
@@ -349,8 +349,7 @@ public class DefaultController implements InputController.InputListener, Extensi
                 // Make sure the player ID was not used already.
                 for(Map.Entry<Integer, Player> p : players.entrySet()) {
                     Player pl = p.getValue();
-                    // A removed controller's player keeps no device, so its saved ID can be reclaimed.
-                    if(pl != null && pl.device != null) {
+                    if(pl != null) {
                         if(pl.getPlayerId() == playerId) {
                             playerId = null;
                             playerKey = null;

@@ -103,6 +103,12 @@ public class GamepadTest {
 		Host.systemReports(Host.DEVICE_ADDED, 15);
 		assertEquals(0, playerOf(15));
 
+		// Pad 6 is unplugged for good: a new pad takes its id, the lowest free one.
+		Host.removeDevice(6);
+		Host.systemReports(Host.DEVICE_REMOVED, 6);
+		Host.addDevice(Host.gamepad(16, "pad-16"));
+		assertEquals(1, playerOf(16));
+
 		assertEquals(2, playerOf(7));
 		assertEquals(3, playerOf(8));
 		assertEquals(3, playerOf(9));
