@@ -42,19 +42,19 @@ public class DefaultController implements InputController.InputListener, Extensi
         keyMap = new HashMap<Integer, Integer>();
         
         // Gamepad key code to keystate key
-        keyMap.put(96, 26); // BUTTON_A
-        keyMap.put(97, 27); // BUTTON_B
-        keyMap.put(99, 28); // BUTTON_X
-        keyMap.put(100, 29); // BUTTON_Y
-        keyMap.put(21, 12); // DPAD_LEFT
-        keyMap.put(22, 13); // DPAD_RIGHT
-        keyMap.put(20, 11); // DPAD_DOWN
-        keyMap.put(19, 10); // DPAD_UP
-        keyMap.put(108, 20); // BUTTON_START
-        keyMap.put(102, 24); // BUTTON_L1
-        keyMap.put(103, 25); // BUTTON_R1
-        keyMap.put(106, 22); // BUTTON_THUMBL
-        keyMap.put(107, 23); // BUTTON_THUMBR
+        keyMap.put(KeyEvent.KEYCODE_BUTTON_A, 26);
+        keyMap.put(KeyEvent.KEYCODE_BUTTON_B, 27);
+        keyMap.put(KeyEvent.KEYCODE_BUTTON_X, 28);
+        keyMap.put(KeyEvent.KEYCODE_BUTTON_Y, 29);
+        keyMap.put(KeyEvent.KEYCODE_DPAD_LEFT, 12);
+        keyMap.put(KeyEvent.KEYCODE_DPAD_RIGHT, 13);
+        keyMap.put(KeyEvent.KEYCODE_DPAD_DOWN, 11);
+        keyMap.put(KeyEvent.KEYCODE_DPAD_UP, 10);
+        keyMap.put(KeyEvent.KEYCODE_BUTTON_START, 20);
+        keyMap.put(KeyEvent.KEYCODE_BUTTON_L1, 24);
+        keyMap.put(KeyEvent.KEYCODE_BUTTON_R1, 25);
+        keyMap.put(KeyEvent.KEYCODE_BUTTON_THUMBL, 22);
+        keyMap.put(KeyEvent.KEYCODE_BUTTON_THUMBR, 23);
         
         // One slot per MotionEvent axis ID from 0 to 47, used only for change logging.
         axisValues = new float[AXIS_COUNT];
