@@ -330,7 +330,7 @@ public class DefaultController implements InputController.InputListener, Extensi
             
             if(dev != null) {
                 // Jelly Bean + has access to an interesting "Descriptor"
-                if(Build.VERSION.SDK_INT >= 16) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     log("Version >= Jelly Bean");
                     playerKey = dev.getDescriptor();
                 } else { // Older devices have no descriptor

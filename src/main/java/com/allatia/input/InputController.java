@@ -26,7 +26,7 @@ public interface InputController {
 		 */
 		public static InputController create(Context context) {
 			int version = Build.VERSION.SDK_INT;
-			if (version >= 16) {
+			if (version >= Build.VERSION_CODES.JELLY_BEAN) {
 				return new ContextInputController(context);
 			}
 			return new LegacyInputController();
