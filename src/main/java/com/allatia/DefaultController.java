@@ -309,7 +309,7 @@ public class DefaultController implements InputController.InputListener, Extensi
     /* DefaultController specific */
     
     private void removePlayer(int devId_) {
-        players.remove((Integer)devId_);
+        players.remove(devId_);
     }    
     
     // Player IDs last used by each controller, keyed by descriptor or name
@@ -320,7 +320,7 @@ public class DefaultController implements InputController.InputListener, Extensi
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private Player getOrCreatePlayer(int devId_) {
-        Player player = players.get((Integer)devId_);
+        Player player = players.get(devId_);
         if(player == null) {
             // Get a device handler from ID
             InputDevice dev = InputDevice.getDevice(devId_);
