@@ -168,8 +168,7 @@ public class DefaultController implements InputController.InputListener, Extensi
                     float ltrigger = mergeAxes(applyDeadzone(ev_.getAxisValue(MotionEvent.AXIS_BRAKE), 0.1f), // Merge axes
                                                applyDeadzone(ev_.getAxisValue(MotionEvent.AXIS_LTRIGGER), 0.1f));
                     
-                    float rtrigger = // Merge axes
-                                     mergeAxes(applyDeadzone(ev_.getAxisValue(MotionEvent.AXIS_GAS), 0.1f),
+                    float rtrigger = mergeAxes(applyDeadzone(ev_.getAxisValue(MotionEvent.AXIS_GAS), 0.1f), // Merge axes
                                                applyDeadzone(ev_.getAxisValue(MotionEvent.AXIS_RTRIGGER), 0.1f));
                     
                     NativeFunctions.update_keystate_f(keystateIndex(player.getPlayerId(), 1), ltrigger);
