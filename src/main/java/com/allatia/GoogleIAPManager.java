@@ -521,7 +521,7 @@ public class GoogleIAPManager implements BillingHelper.OnPurchaseFinishedListene
 
 			currentItem = params;
 			final String currentId = params;
-			final GoogleIAPManager itman = this;
+			final GoogleIAPManager listener = this;
 			logDebug(String.valueOf(billingHelper) + ".launchPurchaseFlow(" + String.valueOf(nexus) + ", " + params
 					+ ", inapp, 101010, " + String.valueOf(this) + ", )");
 			try
@@ -533,7 +533,7 @@ public class GoogleIAPManager implements BillingHelper.OnPurchaseFinishedListene
 					@Override
 					public void run()
 					{
-						billingHelper.launchPurchaseFlow(nexus, googleId, "inapp", 101010, itman, "");
+						billingHelper.launchPurchaseFlow(nexus, googleId, "inapp", 101010, listener, "");
 					}
 				};
 				nexus.runOnUiThread(purchase);
